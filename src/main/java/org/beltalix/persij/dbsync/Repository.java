@@ -117,6 +117,7 @@ public class Repository<T> {
 
             // If the target has no repository, its constraint is skipped and the table is still
             // created without it.
+            int length = query.length();
             try {
                 r = context.getRepository(c);
 
@@ -136,6 +137,7 @@ public class Repository<T> {
                 query.append(") ON UPDATE CASCADE ON DELETE CASCADE");
             } catch(Exception ex) {
                 
+                query.setLength(length);
                 logger.log(Level.WARNING, "Cant't create foreignKey for "+c.getName()+"(repository is missing)");
             }
         }
@@ -388,6 +390,7 @@ public class Repository<T> {
             objects.add(ro);
             
             ro.create(dbConnector);
+            ro.setOriginalValues();
         } catch(Exception ex) {
             
             instance = null;

@@ -295,6 +295,7 @@ public final class RepositoryObject<T> {
         
         try {
             
+            primaryKey.setAccessible(true);
             dbConnector.executeUpdateAsynchron(dbConnector.getQueryProvider()
                     .createDeleteQuery().from(tableName).where(new SQLWhere(primaryKey.getAnnotation(DBField.class).name(), WhereOperator.EQUAL, primaryKey.get(object))), null);
         } catch (Exception ex) {
