@@ -65,6 +65,7 @@ public class Context
 		catch (Exception ex)
 		{
 			logger.log(Level.WARNING, "Can't create repository for " + clazz.getName() + ": " + ex.getMessage());
+			repository = null;
 		}
 		
 		return repository;

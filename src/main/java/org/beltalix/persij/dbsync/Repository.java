@@ -343,17 +343,18 @@ public class Repository<T> {
     
     /**
      * Reads the table's next AUTO_INCREMENT value and puts it in the primary key, so the object
-     * holds the id the inserted row should get. Returns null if any step throws.
+     * holds the id the inserted row should get; once the insert is done, the id it got replaces
+     * that guess. Returns null if any step throws.
      */
     public final T createNew() {
         
-        Map<String, List<Object>> executeQuery = dbConnector.executeQuery("SELECT Auto_increment FROM information_schema.tables WHERE table_name='"+tableName+"' AND table_schema = DATABASE()");
-        // The value arrives as BigInteger and is narrowed to int, the only allowed primary key
-        // type.
-        int nextId = ((BigInteger)executeQuery.get("AUTO_INCREMENT").get(0)).intValue();
-        
         T instance;
         try {
+            Map<String, List<Object>> executeQuery = dbConnector.executeQuery("SELECT Auto_increment FROM information_schema.tables WHERE table_name='"+tableName+"' AND table_schema = DATABASE()");
+            // The value arrives as BigInteger and is narrowed to int, the only allowed primary key
+            // type.
+            int nextId = ((BigInteger)executeQuery.get("AUTO_INCREMENT").get(0)).intValue();
+            
             instance = clazz.newInstance();
             primaryKey.setAccessible(true);
             primaryKey.set(instance, nextId);
@@ -390,6 +391,9 @@ public class Repository<T> {
             objects.add(ro);
             
             ro.create(dbConnector);
+            List<Object> insertedId = dbConnector.executeQuery("SELECT LAST_INSERT_ID() AS id FROM DUAL WHERE ROW_COUNT() > 0").get("id");
+            if(insertedId != null)
+                primaryKey.set(instance, ((BigInteger)insertedId.get(0)).intValue());
             ro.setOriginalValues();
         } catch(Exception ex) {
             

@@ -264,7 +264,7 @@ public final class RepositoryObject<T> {
                 
                 dbf = f.getAnnotation(DBField.class);
 
-                if(dbf != null && f != primaryKey) {
+                if(dbf != null && !f.equals(primaryKey)) {
                     
                     f.setAccessible(true);
                     columns.add(dbf.name());

@@ -2,6 +2,7 @@ package org.beltalix.persij.dbsync;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,12 +10,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.sql.SQLException;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.stream.Collectors;
 
 import org.beltalix.baseio.database.DatabaseConnector;
 import org.beltalix.debug.DBMappingTest;
 import org.beltalix.debug.Test2;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /**
  * Runs dbsync's jobs against the database that DB_URL, DB_USER and DB_PASSWORD name (by default
@@ -91,9 +98,14 @@ class DbSyncTest
 	@BeforeEach
 	void dropTables() throws SQLException
 	{
-		connector = new DatabaseConnector(setting("DB_URL", "jdbc:mariadb://localhost:3306/test"),
-				setting("DB_USER", "root"), setting("DB_PASSWORD", ""));
+		connector = newConnector();
 		connector.executeUpdate("DROP TABLE IF EXISTS sync_book, sync_author, test2, dbmappingtest");
+	}
+	
+	private static DatabaseConnector newConnector() throws SQLException
+	{
+		return new DatabaseConnector(setting("DB_URL", "jdbc:mariadb://localhost:3306/test"),
+				setting("DB_USER", "root"), setting("DB_PASSWORD", ""));
 	}
 	
 	private static String setting(String name, String fallback)
@@ -175,6 +187,33 @@ class DbSyncTest
 		List<Author> rows = reloadAuthors();
 		assertEquals(2, rows.size());
 		assertEquals("", rows.get(1).name);
+		
+		connector.executeUpdate("DROP TABLE sync_book, sync_author");
+		assertNull(authors.createNew());
+	}
+	
+	@Test
+	@Timeout(10)
+	void createNewFromTwoClientsGivesEachTheIdOfItsOwnRow() throws Exception
+	{
+		Repository<Author> mine = newContext().getRepository(Author.class);
+		Repository<Author> theirs = new Context(newConnector(), Author.class, Book.class).getRepository(Author.class);
+		// The lock holds both inserts back until both clients have read the next id.
+		DatabaseConnector locker = newConnector();
+		locker.executeUpdate("LOCK TABLES sync_author WRITE");
+		
+		ExecutorService clients = Executors.newFixedThreadPool(2);
+		Future<Author> first = clients.submit(mine::createNew);
+		Future<Author> second = clients.submit(theirs::createNew);
+		clients.shutdown();
+		while (locker.executeQuery("SELECT ID FROM information_schema.processlist WHERE info LIKE 'INSERT INTO sync_author%'").getOrDefault("ID", List.of()).size() < 2)
+		{
+			Thread.sleep(50);
+		}
+		locker.executeUpdate("UNLOCK TABLES");
+		
+		assertNotEquals(first.get().id, second.get().id);
+		assertEquals(Set.of(first.get().id, second.get().id), reloadAuthors().stream().map(author -> author.id).collect(Collectors.toSet()));
 	}
 	
 	@Test
