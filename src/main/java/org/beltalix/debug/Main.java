@@ -32,7 +32,7 @@ public class Main
 	
 	public static void main(String[] args)
 	{
-		TestConfig asd = new TestConfig();
-		asd.print();
+		TestConfig config = new TestConfig();
+		config.print();
 	}
 }

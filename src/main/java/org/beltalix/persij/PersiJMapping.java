@@ -27,11 +27,11 @@ final class PersiJMapping
 	 * A non-null instance is returned as is and no constructor is looked up. A null one is built
 	 * on first request.
 	 */
-	PersiJMapping(Class type, Object singleton)
+	PersiJMapping(Class type, Object instance)
 	{
 		this.type = type;
 		this.singleton = true;
-		this.singletonInstance = singleton;
+		this.singletonInstance = instance;
 	}
 	
 	final boolean isSingleton()

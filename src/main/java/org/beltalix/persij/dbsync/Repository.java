@@ -350,10 +350,10 @@ public class Repository<T> {
         
         T instance;
         try {
-            Map<String, List<Object>> executeQuery = dbConnector.executeQuery("SELECT Auto_increment FROM information_schema.tables WHERE table_name='"+tableName+"' AND table_schema = DATABASE()");
+            Map<String, List<Object>> tableInfo = dbConnector.executeQuery("SELECT Auto_increment FROM information_schema.tables WHERE table_name='"+tableName+"' AND table_schema = DATABASE()");
             // The value arrives as BigInteger and is narrowed to int, the only allowed primary key
             // type.
-            int nextId = ((BigInteger)executeQuery.get("AUTO_INCREMENT").get(0)).intValue();
+            int nextId = ((BigInteger)tableInfo.get("AUTO_INCREMENT").get(0)).intValue();
             
             instance = clazz.newInstance();
             primaryKey.setAccessible(true);
@@ -560,10 +560,10 @@ public class Repository<T> {
                 	
                     List<T> values = new ArrayList<>();
                     
-                    Field kpf = r.getPrimaryKey();
-                    kpf.setAccessible(true);
+                    Field pKeyField = r.getPrimaryKey();
+                    pKeyField.setAccessible(true);
                     
-                    Object pkey = kpf.get(object);
+                    Object pkey = pKeyField.get(object);
                     
                     for(RepositoryObject<T> o : objects) {
                     	
