@@ -49,7 +49,7 @@ public final class PersiJContainer
 	
 	public final <T> void registerSingleton(Class<T> type, T instance)
 	{
-		mappings.put(type, new PersiJMapping(type, (Object)instance));
+		mappings.put(type, new PersiJMapping(type, instance));
 	}
 	
 	public final boolean isTypeRegistered(Class type)
