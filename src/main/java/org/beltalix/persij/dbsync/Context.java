@@ -91,9 +91,7 @@ public class Context
 	
 	public final void loadAll()
 	{
-		Collection<Repository> repositorys = context.values();
-
-		for (Repository r : repositorys)
+		for (Repository r : context.values())
 		{
 			r.loadAllObjects();
 		}
@@ -107,9 +105,7 @@ public class Context
 	{
 		int changes = 0;
 		
-		Collection<Repository> repositorys = context.values();
-
-		for (Repository r : repositorys)
+		for (Repository r : context.values())
 		{
 			changes += r.saveChanges();
 		}
@@ -121,9 +117,7 @@ public class Context
 	{
 		int changes = 0;
 		
-		Collection<Repository> repositorys = context.values();
-
-		for (Repository r : repositorys)
+		for (Repository r : context.values())
 		{
 			changes += r.undoChanges();
 		}
